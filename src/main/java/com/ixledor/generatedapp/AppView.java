@@ -2158,7 +2158,9 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
     }
 
     @Override
-    public void onTick(long currentTick, long totalTicksPerPass, int currentBeatInBar, int currentBar, boolean isInCountIn) {
+    public void onTick(long currentTick, long totalTicksPerPass, int currentBeatInBar, int currentBar, boolean downbeat) {
+        // The sequencer's last argument is the downbeat flag; the strip needs to know the count-in.
+        boolean isInCountIn = sequencer.getState() == DrumSequencer.State.COUNT_IN;
         visualizerView.updateProgress(currentTick, totalTicksPerPass, currentBeatInBar, currentBar, isInCountIn);
         // isInCountIn is passed as the playingPass argument.
         updateVfdDisplay(sequencer.getState(), currentBeatInBar, currentBar, isInCountIn);

@@ -75,13 +75,13 @@ public final class AudioExporter {
                             } else {
                                 data = AudioSynthesizer.encodeWav(pcm, sampleRate, CHANNELS);
                                 ext  = ".wav";
-                                mime = "audio/wav";
+                                mime = "audio/x-wav";
                             }
                         }
                     } else {
                         data = AudioSynthesizer.encodeWav(pcm, sampleRate, CHANNELS);
                         ext  = ".wav";
-                        mime = "audio/wav";
+                        mime = "audio/x-wav";
                     }
 
                     final String finalName = fileName + ext;

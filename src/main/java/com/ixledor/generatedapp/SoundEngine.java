@@ -101,7 +101,7 @@ public final class SoundEngine {
         track.play();
         List<Voice> active = new ArrayList<>();
         float[] acc = new float[BLOCK];
-        short[] block = new short[BLOCK];
+        byte[] block = new byte[BLOCK * 2];
         while (true) {
             synchronized (wake) {
                 // Nothing to play: wait instead of streaming silence.
@@ -123,9 +123,11 @@ public final class SoundEngine {
                 if (voice.pos >= voice.samples.length) active.remove(i);
             }
             for (int j = 0; j < BLOCK; j++) {
-                block[j] = (short) Math.max(-32768f, Math.min(32767f, acc[j] * 0.8f));
+                int s = (int) Math.max(-32768f, Math.min(32767f, acc[j] * 0.8f));
+                block[2 * j] = (byte) s;
+                block[2 * j + 1] = (byte) (s >> 8);
             }
-            track.write(block, 0, BLOCK);
+            track.write(block, 0, block.length);
         }
     }
 

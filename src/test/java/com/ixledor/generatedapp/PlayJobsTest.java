@@ -98,6 +98,53 @@ public class PlayJobsTest extends AppTestBase {
     }
 
     @Test
+    public void timelineStripShowsBarsHitsLitBeatAndMovingPlayhead() throws Exception {
+        start();
+        SequencerVisualizerView strip = find(SequencerVisualizerView.class);
+        assertEquals(2, barStarts(render(strip)));
+        click("2 BARS");
+        assertEquals(4, barStarts(render(strip)));
+        click("4 BARS");
+        click("1 BAR");
+        click("CLICK: ON");
+        click("📁 BEATS");
+        click("LOAD");
+        Bitmap loaded = render(strip);
+        int marks = 0;
+        for (int x = 1; x < loaded.getWidth(); x++) {
+            if (loaded.getPixel(x, loaded.getHeight() * 3 / 4) != loaded.getPixel(x - 1, loaded.getHeight() * 3 / 4)) marks++;
+        }
+        assertTrue("marks of the loaded hits: " + marks, marks > 20);
+
+        click("▶ PLAY");
+        advance(100);
+        int x1 = playhead(render(strip));
+        advance(400);
+        int x2 = playhead(render(strip));
+        assertTrue("the playhead moves: " + x1 + " -> " + x2, x1 > 0 && x2 > x1);
+        // 112 BPM: bar 2 starts at 2143 ms; its first beat is the fifth cell.
+        advance(1700);
+        Bitmap bar2 = render(strip);
+        float d = activity.getResources().getDisplayMetrics().density;
+        float cellW = (bar2.getWidth() - 51 * d) / 8f;
+        assertEquals(0xFF22C55E, bar2.getPixel((int) (48 * d + 4.5f * cellW), bar2.getHeight() / 3));
+    }
+
+    /** Bar-start cells of the stopped strip, counted along a row above the hit marks. */
+    private static int barStarts(Bitmap strip) {
+        int count = 0;
+        for (int x = 1; x < strip.getWidth(); x++) {
+            if (strip.getPixel(x, strip.getHeight() / 3) == 0xFF2A3142 && strip.getPixel(x - 1, strip.getHeight() / 3) != 0xFF2A3142) count++;
+        }
+        return count;
+    }
+
+    private static int playhead(Bitmap strip) {
+        for (int x = 0; x < strip.getWidth(); x++) if (strip.getPixel(x, strip.getHeight() / 5) == 0xFFFFFFFF) return x;
+        return -1;
+    }
+
+    @Test
     public void undoRemovesLastTakeAndClearRemovesAll() throws Exception {
         start();
         DrumSequencer seq = sequencer();

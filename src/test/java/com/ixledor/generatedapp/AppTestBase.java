@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,10 +114,15 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root) && root.isShown()) return type.cast(root);
+        return find(root, type, view -> true);
+    }
+
+    /** The first shown view of the type that matches, depth first. */
+    protected static <T extends View> T find(View root, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(root) && root.isShown() && match.test(type.cast(root))) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
+                T found = find(((ViewGroup) root).getChildAt(i), type, match);
                 if (found != null) return found;
             }
         }
@@ -125,22 +131,10 @@ public abstract class AppTestBase {
 
     /** The shown text view (buttons included) whose text starts with the prefix, in the latest dialog first. */
     protected TextView text(String prefix) {
+        Predicate<TextView> match = view -> view.getText().toString().startsWith(prefix);
         TextView found = null;
-        if (dialog() != null && dialog().isShowing()) found = text(dialog().getWindow().getDecorView(), prefix);
-        return found != null ? found : text(activity.getWindow().getDecorView(), prefix);
-    }
-
-    private static TextView text(View root, String prefix) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().startsWith(prefix)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        if (dialog() != null && dialog().isShowing()) found = find(dialog().getWindow().getDecorView(), TextView.class, match);
+        return found != null ? found : find(activity.getWindow().getDecorView(), TextView.class, match);
     }
 
     protected void click(String label) {

@@ -84,21 +84,7 @@ public class PlayJobsTest extends AppTestBase {
     }
 
     @Test
-    public void loadedLoopPlaysItsHitsOnPadsAndStrip() throws Exception {
-        start();
-        click("CLICK: ON");
-        click("📁 BEATS");
-        click("LOAD");
-        assertEquals(26, sequencer().getHitCount());
-        click("▶ PLAY");
-        waitFor("the loop's first hits", () -> audioBytes.get() > 0);
-        long first = audioBytes.get();
-        advance(600);
-        waitFor("the snare on beat 2", () -> audioBytes.get() > first);
-    }
-
-    @Test
-    public void timelineStripShowsBarsHitsLitBeatAndMovingPlayhead() throws Exception {
+    public void loadedLoopPlaysItsHitsAndTheStripFollows() throws Exception {
         start();
         SequencerVisualizerView strip = find(SequencerVisualizerView.class);
         assertEquals(2, barStarts(render(strip)));
@@ -117,6 +103,7 @@ public class PlayJobsTest extends AppTestBase {
         assertTrue("marks of the loaded hits: " + marks, marks > 20);
 
         click("▶ PLAY");
+        waitFor("the loop's first hits, with the click off", () -> audioBytes.get() > 0);
         advance(100);
         int x1 = playhead(render(strip));
         advance(400);

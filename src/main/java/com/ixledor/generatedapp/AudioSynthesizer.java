@@ -161,11 +161,8 @@ public final class AudioSynthesizer {
     }
 
     private static float[] mix(float[] a, float[] b, float gb) {
-        float[] out = a.length >= b.length ? a : b;
-        float[] other = out == a ? b : a;
-        float go = out == a ? gb : 1f;
-        if (out == b) scale(out, gb);
-        for (int i = 0; i < other.length; i++) out[i] += other[i] * go;
+        float[] out = java.util.Arrays.copyOf(a, Math.max(a.length, b.length));
+        for (int i = 0; i < b.length; i++) out[i] += b[i] * gb;
         return out;
     }
 

@@ -40,7 +40,8 @@ public class DrumSequencerTest {
     private void record() throws InterruptedException {
         loopStart = SystemClock.uptimeMillis();
         seq.startRecord(false);
-        Thread.sleep(50);
+        // The playback thread takes the loop start from the clock as it starts.
+        Thread.sleep(100);
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
     }
 

@@ -69,7 +69,7 @@ public class PlayJobsTest extends AppTestBase {
         Thread.sleep(100);
         assertEquals("no click and no hits: silence", 0, audioBytes.get());
         advance(1000);
-        assertNotNull("the display follows the loop", text("▶ POCKET-808 | 110 BPM | BAR 1/2 | BEAT 4"));
+        waitFor("the display to follow the loop", () -> text("▶ POCKET-808 | 110 BPM | BAR 1/2 | BEAT 4") != null);
         click("■ STOP");
         assertNotNull(text("■ READY"));
 
@@ -78,7 +78,7 @@ public class PlayJobsTest extends AppTestBase {
         click("▶ PLAY");
         waitFor("the metronome", () -> audioBytes.get() > 0);
         advance(2500);
-        assertNotNull(text("▶ POCKET-808 | 110 BPM | BAR 2/2"));
+        waitFor("bar 2", () -> text("▶ POCKET-808 | 110 BPM | BAR 2/2") != null);
         advance(2000);
         waitFor("the loop to stop at its end", () -> text("■ READY") != null);
     }
@@ -111,10 +111,10 @@ public class PlayJobsTest extends AppTestBase {
         assertTrue("the playhead moves: " + x1 + " -> " + x2, x1 > 0 && x2 > x1);
         // 112 BPM: bar 2 starts at 2143 ms; its first beat is the fifth cell.
         advance(1700);
-        Bitmap bar2 = render(strip);
         float d = activity.getResources().getDisplayMetrics().density;
-        float cellW = (bar2.getWidth() - 51 * d) / 8f;
-        assertEquals(0xFF22C55E, bar2.getPixel((int) (48 * d + 4.5f * cellW), bar2.getHeight() / 3));
+        float cellW = (strip.getWidth() - 51 * d) / 8f;
+        waitFor("bar 2's first beat to light", () -> text("▶ POCKET-808 | 112 BPM | BAR 2/2 | BEAT 1") != null);
+        assertEquals(0xFF22C55E, render(strip).getPixel((int) (48 * d + 4.5f * cellW), strip.getHeight() / 3));
     }
 
     /** Bar-start cells of the stopped strip, counted along a row above the hit marks. */

@@ -177,20 +177,7 @@ public final class AudioExporter {
             // The delay tempo comes from the engine when one is given, otherwise from the beat.
             // TAP without an engine falls back to one beat.
             int dBpm = engine != null ? engine.getDelayBpm() : bpm;
-            long ms;
-            if (delayMode == com.ixledor.generatedapp.DelayMode.TAP) {
-                ms = engine != null ? engine.getDelayTapIntervalMs() : Math.round(60000.0 / dBpm);
-            } else if (delayMode == com.ixledor.generatedapp.DelayMode.EIGHTH) {
-                ms = Math.round(30000.0 / dBpm);
-            } else if (delayMode == com.ixledor.generatedapp.DelayMode.SIXTEENTH) {
-                ms = Math.round(15000.0 / dBpm);
-            } else if (delayMode == com.ixledor.generatedapp.DelayMode.DOTTED) {
-                ms = Math.round(45000.0 / dBpm);
-            } else if (delayMode == com.ixledor.generatedapp.DelayMode.SLAPBACK) {
-                ms = 85;
-            } else {
-                ms = 120;
-            }
+            long ms = echoMs(delayMode, dBpm, engine != null ? engine.getDelayTapIntervalMs() : Math.round(60000.0 / dBpm));
             // ms stays long, so the multiply cannot overflow int. Example: EIGHTH at 120 BPM is
             // 250 ms, which gives 11025 samples.
             delaySamples = ms * SAMPLE_RATE / 1000;
@@ -280,6 +267,25 @@ public final class AudioExporter {
             out[i * CHANNELS + 1] = toShort(mixR[i]);
         }
         return out;
+    }
+
+    /** The echo time of a delay mode at the delay tempo; TAP uses the tapped time. */
+    static long echoMs(com.ixledor.generatedapp.DelayMode delayMode, int dBpm, long tapMs) {
+        long ms;
+        if (delayMode == com.ixledor.generatedapp.DelayMode.TAP) {
+            ms = tapMs;
+        } else if (delayMode == com.ixledor.generatedapp.DelayMode.EIGHTH) {
+            ms = Math.round(30000.0 / dBpm);
+        } else if (delayMode == com.ixledor.generatedapp.DelayMode.SIXTEENTH) {
+            ms = Math.round(15000.0 / dBpm);
+        } else if (delayMode == com.ixledor.generatedapp.DelayMode.DOTTED) {
+            ms = Math.round(45000.0 / dBpm);
+        } else if (delayMode == com.ixledor.generatedapp.DelayMode.SLAPBACK) {
+            ms = 85;
+        } else {
+            ms = 120;
+        }
+        return ms;
     }
 
     private static short toShort(float v) {

@@ -137,7 +137,7 @@ public final class SoundEngine {
         DelayMode dm = delayMode;
         short[] dry = dry(v.piece, v.style);
         short[] wet = rm != ReverbMode.OFF && reverbWet > 0.01f ? wet(v.piece, v.style, rm) : null;
-        int echo = dm != DelayMode.OFF && delayWet > 0.01f ? (int) (delayMs(dm) * SAMPLE_RATE / 1000) : 0;
+        int echo = dm != DelayMode.OFF && delayWet > 0.01f ? (int) (AudioExporter.echoMs(dm, getDelayBpm(), getDelayTapIntervalMs()) * SAMPLE_RATE / 1000) : 0;
         int len = Math.max(dry.length + 3 * echo, wet == null ? 0 : wet.length + 23);
         float[] out = new float[len];
         float dryGain = v.gain * (rm == ReverbMode.OFF ? 1f : reverbDry) * (echo > 0 ? delayDry : 1f);
@@ -153,18 +153,6 @@ public final class SoundEngine {
 
     private static void add(float[] out, short[] s, int offset, float gain) {
         for (int i = 0; i < s.length && offset + i < out.length; i++) out[offset + i] += s[i] * gain;
-    }
-
-    private long delayMs(DelayMode mode) {
-        int dBpm = getDelayBpm();
-        switch (mode) {
-            case TAP: return getDelayTapIntervalMs();
-            case EIGHTH: return Math.round(30000.0 / dBpm);
-            case SIXTEENTH: return Math.round(15000.0 / dBpm);
-            case DOTTED: return Math.round(45000.0 / dBpm);
-            case SLAPBACK: return 85;
-            default: return 120;
-        }
     }
 
     private short[] dry(DrumPiece piece, KitSoundStyle style) {

@@ -918,6 +918,8 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
         if (stepGridView != null) {
             stepGridView.setData(sequencer.getRecordedHits(), sequencer.getBpm(), sequencer.getBars());
         }
+        // Stopped, no tick comes after BARS or a tempo button, so the strip is handed the new loop length here.
+        if (sequencer.getState() == DrumSequencer.State.STOPPED) visualizerView.updateProgress(0, sequencer.getLoopDurationMs(), 0, 0, false);
     }
 
     private void showFxMixerDialog(Context context) {
@@ -2161,7 +2163,8 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
     public void onTick(long currentTick, long totalTicksPerPass, int currentBeatInBar, int currentBar, boolean downbeat) {
         // The sequencer's last argument is the downbeat flag; the strip needs to know the count-in.
         boolean isInCountIn = sequencer.getState() == DrumSequencer.State.COUNT_IN;
-        visualizerView.updateProgress(currentTick, totalTicksPerPass, currentBeatInBar, currentBar, isInCountIn);
+        // The strip places its marks by the sequencer's loop as it is now: stop()'s tick carries the length from before a LOAD.
+        visualizerView.updateProgress(currentTick, sequencer.getLoopDurationMs(), currentBeatInBar, currentBar, isInCountIn);
         // isInCountIn is passed as the playingPass argument.
         updateVfdDisplay(sequencer.getState(), currentBeatInBar, currentBar, isInCountIn);
     }

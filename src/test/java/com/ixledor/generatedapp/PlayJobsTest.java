@@ -1,5 +1,6 @@
 package com.ixledor.generatedapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,20 @@ public class PlayJobsTest extends AppTestBase {
         float cellW = (strip.getWidth() - 51 * d) / 8f;
         waitFor("bar 2's first beat to light", () -> text("▶ POCKET-808 | 112 BPM | BAR 2/2 | BEAT 1") != null);
         assertEquals(0xFF22C55E, render(strip).getPixel((int) (48 * d + 4.5f * cellW), strip.getHeight() / 3));
+        // Stopped, the marks stand where the loop plays them: after LOAD, and after BARS.
+        click("■ STOP");
+        assertArrayEquals(marksRow(loaded), marksRow(render(strip)));
+        click("2 BARS");
+        int[] stopped = marksRow(render(strip));
+        click("▶ PLAY");
+        click("■ STOP");
+        assertArrayEquals(marksRow(render(strip)), stopped);
+    }
+
+    private static int[] marksRow(Bitmap strip) {
+        int[] row = new int[strip.getWidth()];
+        strip.getPixels(row, 0, row.length, 0, strip.getHeight() * 3 / 4, row.length, 1);
+        return row;
     }
 
     /** Bar-start cells of the stopped strip, counted along a row above the hit marks. */

@@ -177,8 +177,8 @@ public final class DrumSequencer {
             quantized = snapTime(tInLoop, quantizeGrid.getSubdivision(), loopDur);
         }
 
-        RecordedHit hit = new RecordedHit(piece, quantized, currentPassIndex, volume);
         synchronized (hitsLock) {
+            RecordedHit hit = new RecordedHit(piece, quantized, currentPassIndex, volume);
             recordedHits.add(hit);
             // При новой записи бэкап устаревает
             preQuantizeBackup = null;
@@ -376,9 +376,9 @@ public final class DrumSequencer {
         synchronized (hitsLock) {
             preQuantizeBackup = null;
             recordedHits.clear();
+            totalPasses = 0;
+            currentPassIndex = 0;
         }
-        totalPasses = 0;
-        currentPassIndex = 0;
         notifyHitsUpdated();
     }
 
@@ -458,7 +458,8 @@ public final class DrumSequencer {
                     // overshoot does not shift the loop grid.
                     loopStartUptime = startTime + countInMs;
                     // Переходим в фактическую запись
-                    state = State.RECORDING;
+                    // REC pressed during the count-in already ended the take, so it stays PLAYING.
+                    if (isRecordingMode) state = State.RECORDING;
                     notifyStateChanged();
                 }
 
@@ -481,6 +482,8 @@ public final class DrumSequencer {
                     // Обнаружили переход через границу loop-а
                     if (elapsed - (elapsed % loopDur) >= loopDur && lastLoopMs > loopMs) {
                         // Прошёл полный loop
+                        // Hits after the last scanned position still play before the lap ends.
+                        playHitsInInterval(lastLoopMs, loopDur - 1);
                         if (!loopEnabled && state == State.PLAYING) {
                             // Без loop - останавливаем в конце первого круга
                             mainHandler.post(new Runnable() {
@@ -500,8 +503,10 @@ public final class DrumSequencer {
                             // Each new lap while recording is a new pass. Hits from the lap just
                             // finished then become audible, because only the current pass is
                             // muted.
-                            totalPasses++;
-                            currentPassIndex = totalPasses;
+                            synchronized (hitsLock) {
+                                totalPasses++;
+                                currentPassIndex = totalPasses;
+                            }
                         }
                     }
 

@@ -3,7 +3,9 @@ package com.ixledor.generatedapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,27 @@ public class DrumSequencerTest {
         seq.recordHit(DrumPiece.HIHAT_CLOSED, 1f, loopStart + 295);
         assertEquals("snapped onto the loop end wraps to 0", 0, timeOf(3));
         assertEquals(1, seq.getRecordedHits().get(0).getPassIndex());
+    }
+
+    @Test
+    public void aHitInTheLoopsLastMillisecondsPlaysBeforeTheLapEnds() throws Exception {
+        List<DrumPiece> played = new java.util.concurrent.CopyOnWriteArrayList<>();
+        seq.setListener(new DrumSequencer.SequencerListener() {
+            @Override public void onTick(long loopTimeMs, long loopDurationMs, int beat, int bar, boolean downbeat) { }
+            @Override public void onPlayHit(DrumPiece piece, float volume) { played.add(piece); }
+            @Override public void onStateChanged(DrumSequencer.State newState, boolean recording, boolean looping) { }
+            @Override public void onHitsUpdated(List<RecordedHit> hits) { }
+        });
+        seq.loadRecordedHits(List.of(new RecordedHit(DrumPiece.CRASH_1, 3998, 1, 1f)));
+        seq.startPlayback();
+        Thread.sleep(100);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(3990));
+        Thread.sleep(100);
+        // The next pass of the playback thread already finds the loop wrapped, 5 ms into lap 2.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(15));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(DrumPiece.CRASH_1), played);
     }
 
     @Test

@@ -52,6 +52,15 @@ public class PlayJobsTest extends AppTestBase {
         assertEquals(DrumPiece.SNARE, hits.get(0).getPiece());
         // About 320 ms into the loop, less the 45 ms latency, snapped to the 1/16 grid (136.4 ms at 110 BPM).
         assertEquals(273, hits.get(0).getTimestampMs());
+
+        // REC again during the count-in ends the take before it starts: the loop only plays.
+        click("■ STOP");
+        click("● REC");
+        find(activity.getWindow().getDecorView(), android.widget.Button.class, b -> b.getText().toString().equals("● COUNT")).performClick();
+        advance(2200);
+        advance(2300);
+        waitFor("bar 2", () -> text("▶ POCKET-808 | 110 BPM | BAR 2/2") != null);
+        assertEquals(DrumSequencer.State.PLAYING, sequencer().getState());
     }
 
     private static int brightness(View view, int pad) {

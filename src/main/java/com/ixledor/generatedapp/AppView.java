@@ -1292,7 +1292,10 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
                         soundEngine.getReverbMode().name(),
                         soundEngine.getDelayMode().name()
                 );
-                beatManager.saveBeat(beat);
+                if (!beatManager.saveBeat(beat)) {
+                    Toast.makeText(context, "Beat \"" + name + "\" could not be saved!", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // The work now matches what is saved, so leaving it is safe.
                 markWorkClean();
                 showVfdFeedback("✓ SAVED BEAT: \"" + name + "\" (" + sequencer.getHitCount() + " HITS)");
@@ -1447,7 +1450,10 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
                 btnDel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        beatManager.deleteBeat(beat.getId());
+                        if (!beatManager.deleteBeat(beat.getId())) {
+                            Toast.makeText(context, "Could not delete \"" + beat.getName() + "\"", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // The card is hidden rather than removed, and the dialog stays open.
                         card.setVisibility(View.GONE);
                         Toast.makeText(context, "Deleted \"" + beat.getName() + "\"", Toast.LENGTH_SHORT).show();

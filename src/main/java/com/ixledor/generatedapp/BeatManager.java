@@ -49,9 +49,9 @@ public final class BeatManager {
 
     /**
      * Inserts or replaces by id. A replaced beat keeps its position, and a new one goes first.
-     * Every call rewrites the whole file.
+     * Every call rewrites the whole file, and returns false when it could not be written.
      */
-    public synchronized void saveBeat(SavedBeat beat) {
+    public synchronized boolean saveBeat(SavedBeat beat) {
         boolean found = false;
         for (int i = 0; i < cachedBeats.size(); i++) {
             if (cachedBeats.get(i).getId().equals(beat.getId())) {
@@ -63,7 +63,7 @@ public final class BeatManager {
         if (!found) {
             cachedBeats.add(0, beat); // Newest first
         }
-        writeToFile();
+        return writeToFile();
     }
 
     public synchronized boolean deleteBeat(String beatId) {
@@ -73,15 +73,17 @@ public final class BeatManager {
                 // preset back on the next load. Only ids starting with "preset_" are recorded.
                 rememberDeletedPreset(beatId);
                 cachedBeats.remove(i);
-                writeToFile();
-                return true;
+                return writeToFile();
             }
         }
         return false;
     }
 
-    private void writeToFile() {
+    /** False when the file could not be written; the previous file then stays as it was. */
+    private boolean writeToFile() {
         FileOutputStream os = null;
+        // Written beside the old file and renamed over it only once complete.
+        File tmp = new File(storageFile.getPath() + ".tmp");
         try {
             // The whole JSON array is built before the file is opened, so an exception while
             // building leaves the previous file contents untouched.
@@ -116,12 +118,16 @@ public final class BeatManager {
                 arr.put(obj);
             }
 
-            os = new FileOutputStream(storageFile);
+            os = new FileOutputStream(tmp);
             String jsonStr = arr.toString();
             os.write(jsonStr.getBytes(StandardCharsets.UTF_8));
             os.flush();
+            os.getFD().sync();
+            os.close();
+            return tmp.renameTo(storageFile);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (os != null) {
@@ -198,6 +204,8 @@ public final class BeatManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The unreadable file is kept aside, so the beats written below do not replace it.
+            storageFile.renameTo(new File(storageFile.getPath() + ".bad"));
             if (cachedBeats.isEmpty()) {
                 addDefaultPresetBeat();
             }

@@ -91,6 +91,8 @@ public class BeatManagerTest {
             out.write("[{\"id\":".getBytes());
         }
         assertEquals(9, reload().getSavedBeats().size());
+        assertEquals("the unreadable file is kept", "[{\"id\":",
+                new String(java.nio.file.Files.readAllBytes(new File(context.getFilesDir(), "saved_beats.json.bad").toPath())));
         try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "saved_beats.json"))) {
             out.write("[{\"id\":\"beat_x\",\"hits\":[{\"piece\":\"GONG\",\"timestampMs\":5}]}]".getBytes());
         }

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of sounds, effects, pads, the beat library, exports and AI, each tried through the running app. */
 public class SoundAndLibraryJobsTest extends AppTestBase {
@@ -138,6 +139,14 @@ public class SoundAndLibraryJobsTest extends AppTestBase {
         String json = new String(Files.readAllBytes(new File(activity.getFilesDir(), "saved_beats.json").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(json.contains("\"name\":\"Untitled Beat\""));
+
+        // A file that can't be written: the save says so.
+        File file = new File(activity.getFilesDir(), "saved_beats.json");
+        assertTrue(file.delete() && file.mkdir());
+        click("💾 SAVE");
+        find(EditText.class).setText("Groove");
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Beat \"Groove\" could not be saved!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -574,9 +574,12 @@ public final class AudioExporter {
                 if (fileUri != null) {
                     OutputStream out = resolver.openOutputStream(fileUri);
                     if (out != null) {
-                        out.write(data);
-                        out.flush();
-                        out.close();
+                        try {
+                            out.write(data);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                     pathLabel = "Downloads/Pocket808/" + fileName;
                 }
@@ -590,11 +593,20 @@ public final class AudioExporter {
                 if (!outDir.exists()) outDir.mkdirs();
                 java.io.File outFile = new java.io.File(outDir, fileName);
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(data);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 pathLabel = outFile.getAbsolutePath();
-                fileUri = Uri.fromFile(outFile);
+                // A file:// uri may not leave the app from Android 7 on, so the file is registered
+                // with the media store and handed on by its content:// uri.
+                ContentValues legacy = new ContentValues();
+                legacy.put(MediaStore.MediaColumns.DATA, outFile.getAbsolutePath());
+                legacy.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+                fileUri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), legacy);
+                if (fileUri == null) fileUri = Uri.fromFile(outFile);
             }
 
             if (callback != null) callback.onSuccess(pathLabel, fileUri);

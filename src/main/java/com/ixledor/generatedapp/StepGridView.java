@@ -363,7 +363,7 @@ public final class StepGridView extends View {
                     if (listener != null) listener.onRowTapped(ROWS[row]);
                     return true;
                 }
-                int localStep = (int) ((x - gridLeft) / cellW);
+                int localStep = (int) Math.floor((x - gridLeft) / cellW);
                 if (localStep < 0 || localStep >= STEPS_PER_PAGE) return true;
                 int step = page * STEPS_PER_PAGE + localStep;
                 // Cycle a cell through muted → FULL → ghost → muted.
@@ -378,8 +378,8 @@ public final class StepGridView extends View {
                 // Moves paint only after a down that landed on a grid cell, since only applyCell
                 // sets dragRow.
                 if (dragRow >= 0) {
-                    int row = (int) ((y - gridTop) / rowH);
-                    int localStep = (int) ((x - gridLeft) / cellW);
+                    int row = (int) Math.floor((y - gridTop) / rowH);
+                    int localStep = (int) Math.floor((x - gridLeft) / cellW);
                     if (row >= 0 && row < ROWS.length && localStep >= 0 && localStep < STEPS_PER_PAGE) {
                         applyCell(row, page * STEPS_PER_PAGE + localStep);
                     }

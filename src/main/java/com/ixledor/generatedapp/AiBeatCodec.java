@@ -248,7 +248,7 @@ public final class AiBeatCodec {
 
     private static String validKit(String value, String fallback) {
         try {
-            return com.ixledor.generatedapp.KitSoundStyle.valueOf(value.trim().toUpperCase()).name();
+            return KitSoundStyle.valueOf(value.trim().toUpperCase()).name();
         } catch (Exception ignored) {
             // Unknown, empty or missing values keep the caller's current kit.
             return fallback;
@@ -257,7 +257,7 @@ public final class AiBeatCodec {
 
     private static String validReverb(String value, String fallback) {
         try {
-            return com.ixledor.generatedapp.ReverbMode.valueOf(
+            return ReverbMode.valueOf(
                 value.trim().toUpperCase().replace(' ', '_')
             ).name();
         } catch (Exception ignored) {

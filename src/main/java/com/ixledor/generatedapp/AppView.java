@@ -802,8 +802,7 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
                 soundEngine.getReverbMode().name(),
                 soundEngine.getDelayMode().name());
         final KitSoundStyle movieKit = soundEngine.getGlobalKitStyle();
-        final com.ixledor.generatedapp.MovieExporter.Cancel cancel =
-                new com.ixledor.generatedapp.MovieExporter.Cancel();
+        final MovieExporter.Cancel cancel = new MovieExporter.Cancel();
 
         // Progress dialog
         LinearLayout progLayout = new LinearLayout(context);
@@ -838,8 +837,8 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
         });
         final AlertDialog progDialog = pb.show();
 
-        com.ixledor.generatedapp.MovieExporter.export(context, movieBeat, soundEngine, movieKit,
-                cancel, new com.ixledor.generatedapp.MovieExporter.Callback() {
+        MovieExporter.export(context, movieBeat, soundEngine, movieKit,
+                cancel, new MovieExporter.Callback() {
             @Override
             public void onProgress(final int percent, final String stage) {
                 // Exporter callbacks are posted to the main looper, so the dialog and views are
@@ -887,8 +886,7 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
                         done.setNeutralButton("SHARE", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                com.ixledor.generatedapp.MovieExporter
-                                        .shareVideoFile(context, uri, movieBeat.getName());
+                                MovieExporter.shareVideoFile(context, uri, movieBeat.getName());
                             }
                         });
                         done.setNegativeButton("OK", null);

@@ -117,7 +117,7 @@ public final class AudioExporter {
         return renderBeatToPcm(beat, engine, cycles, naturalLoopSamples(beat));
     }
 
-    private static double panFor(com.ixledor.generatedapp.DrumPiece piece) {
+    private static double panFor(DrumPiece piece) {
         switch (piece) {
             case KICK: return 0.0;
             case SNARE: return -0.08;
@@ -133,7 +133,7 @@ public final class AudioExporter {
         }
     }
 
-    private static double levelFor(com.ixledor.generatedapp.DrumPiece piece) {
+    private static double levelFor(DrumPiece piece) {
         switch (piece) {
             case KICK: return 1.00;
             case SNARE: return 0.92;
@@ -161,19 +161,19 @@ public final class AudioExporter {
 
         List<RecordedHit> hits = beat.getHits();
 
-        com.ixledor.generatedapp.ReverbMode reverbMode = com.ixledor.generatedapp.ReverbMode.OFF;
+        ReverbMode reverbMode = ReverbMode.OFF;
         // Unknown or null mode names leave the effect OFF.
-        try { reverbMode = com.ixledor.generatedapp.ReverbMode.valueOf(beat.getReverbMode()); } catch (Exception ignored) {}
-        com.ixledor.generatedapp.DelayMode delayMode = com.ixledor.generatedapp.DelayMode.OFF;
-        try { delayMode = com.ixledor.generatedapp.DelayMode.valueOf(beat.getDelayMode()); } catch (Exception ignored) {}
+        try { reverbMode = ReverbMode.valueOf(beat.getReverbMode()); } catch (Exception ignored) {}
+        DelayMode delayMode = DelayMode.OFF;
+        try { delayMode = DelayMode.valueOf(beat.getDelayMode()); } catch (Exception ignored) {}
         float reverbDry = engine != null ? engine.getReverbDry() : 0.85f;
         float reverbWet = engine != null ? engine.getReverbWet() : 0.40f;
         float delayWet  = engine != null ? engine.getDelayWet()  : 0.45f;
 
         // The dry level is scaled by reverbDry only while reverb is on.
-        float dryGainScale = (reverbMode == com.ixledor.generatedapp.ReverbMode.OFF) ? 1.0f : reverbDry;
+        float dryGainScale = (reverbMode == ReverbMode.OFF) ? 1.0f : reverbDry;
         long delaySamples = 0L;
-        if (delayMode != com.ixledor.generatedapp.DelayMode.OFF && delayWet > 0.01f) {
+        if (delayMode != DelayMode.OFF && delayWet > 0.01f) {
             // The delay tempo comes from the engine when one is given, otherwise from the beat.
             // TAP without an engine falls back to one beat.
             int dBpm = engine != null ? engine.getDelayBpm() : bpm;
@@ -190,10 +190,10 @@ public final class AudioExporter {
 
         for (int h = 0; h < hits.size(); h++) {
             RecordedHit hit = hits.get(h);
-            com.ixledor.generatedapp.DrumPiece piece = hit.getPiece();
+            DrumPiece piece = hit.getPiece();
             
             // Click pieces are never written into the export.
-            if (piece == com.ixledor.generatedapp.DrumPiece.CLICK_ACCENT || piece == com.ixledor.generatedapp.DrumPiece.CLICK_NORMAL) continue;
+            if (piece == DrumPiece.CLICK_ACCENT || piece == DrumPiece.CLICK_NORMAL) continue;
 
             // Converts the hit time from ms to samples, scales it by timeCompression, then wraps
             // it into [0, loopSamples); the double modulo keeps negative timestamps in range.
@@ -204,11 +204,11 @@ public final class AudioExporter {
             double velocity = Math.max(0.0, hit.getVolume());
             double mixGain = (engine != null ? engine.getPadVolume(piece) : 1.0f) * velocity * levelFor(piece);
 
-            com.ixledor.generatedapp.KitSoundStyle style = engine != null ? engine.getPadStyle(piece) : com.ixledor.generatedapp.KitSoundStyle.ROCK;
+            KitSoundStyle style = engine != null ? engine.getPadStyle(piece) : KitSoundStyle.ROCK;
             // A valid kit style stored on the beat overrides the engine's pad style. An unknown
             // name keeps the engine's style, or ROCK when there is no engine.
             if (beat.getKitStyle() != null && beat.getKitStyle().length() > 0) {
-                try { style = com.ixledor.generatedapp.KitSoundStyle.valueOf(beat.getKitStyle()); } catch (Exception ignored) {}
+                try { style = KitSoundStyle.valueOf(beat.getKitStyle()); } catch (Exception ignored) {}
             }
             // Synthesis runs once per piece/style pair per render; wet buffers are further keyed
             // by reverb mode.
@@ -219,7 +219,7 @@ public final class AudioExporter {
                 dryCache.put(cacheKey, dry);
             }
             short[] wetBuf = null;
-            if (reverbMode != com.ixledor.generatedapp.ReverbMode.OFF && reverbWet > 0.01f) {
+            if (reverbMode != ReverbMode.OFF && reverbWet > 0.01f) {
                 String wetKey = cacheKey + "|" + reverbMode.name();
                 wetBuf = wetCache.get(wetKey);
                 if (wetBuf == null) {
@@ -270,17 +270,17 @@ public final class AudioExporter {
     }
 
     /** The echo time of a delay mode at the delay tempo; TAP uses the tapped time. */
-    static long echoMs(com.ixledor.generatedapp.DelayMode delayMode, int dBpm, long tapMs) {
+    static long echoMs(DelayMode delayMode, int dBpm, long tapMs) {
         long ms;
-        if (delayMode == com.ixledor.generatedapp.DelayMode.TAP) {
+        if (delayMode == DelayMode.TAP) {
             ms = tapMs;
-        } else if (delayMode == com.ixledor.generatedapp.DelayMode.EIGHTH) {
+        } else if (delayMode == DelayMode.EIGHTH) {
             ms = Math.round(30000.0 / dBpm);
-        } else if (delayMode == com.ixledor.generatedapp.DelayMode.SIXTEENTH) {
+        } else if (delayMode == DelayMode.SIXTEENTH) {
             ms = Math.round(15000.0 / dBpm);
-        } else if (delayMode == com.ixledor.generatedapp.DelayMode.DOTTED) {
+        } else if (delayMode == DelayMode.DOTTED) {
             ms = Math.round(45000.0 / dBpm);
-        } else if (delayMode == com.ixledor.generatedapp.DelayMode.SLAPBACK) {
+        } else if (delayMode == DelayMode.SLAPBACK) {
             ms = 85;
         } else {
             ms = 120;
@@ -513,9 +513,9 @@ public final class AudioExporter {
     private static byte[] encodeM4a(short[] pcmInterleaved) {
         java.io.File temp = null;
         try {
-            com.ixledor.generatedapp.MovieExporter.Cancel cancel = new com.ixledor.generatedapp.MovieExporter.Cancel();
-            List<com.ixledor.generatedapp.MovieExporter.Sample> samples = new ArrayList<com.ixledor.generatedapp.MovieExporter.Sample>();
-            MediaFormat format = com.ixledor.generatedapp.MovieExporter.encodeAudio(pcmInterleaved, cancel, samples);
+            MovieExporter.Cancel cancel = new MovieExporter.Cancel();
+            List<MovieExporter.Sample> samples = new ArrayList<MovieExporter.Sample>();
+            MediaFormat format = MovieExporter.encodeAudio(pcmInterleaved, cancel, samples);
             // Null here sends the caller to the WAV fallback.
             if (format == null || samples.isEmpty()) return null;
 
@@ -528,7 +528,7 @@ public final class AudioExporter {
                 started = true;
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 for (int i = 0; i < samples.size(); i++) {
-                    com.ixledor.generatedapp.MovieExporter.Sample s = samples.get(i);
+                    MovieExporter.Sample s = samples.get(i);
                     info.set(0, s.data.length, s.ptsUs, 0);
                     muxer.writeSampleData(track, ByteBuffer.wrap(s.data), info);
                 }

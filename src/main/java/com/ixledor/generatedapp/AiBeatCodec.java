@@ -167,7 +167,7 @@ public final class AiBeatCodec {
      * replaced by the given fallbacks; answers without usable rows or hits are rejected.
      */
     public static SavedBeat parseReply(String reply, String currentKit, String currentReverb,
-                                       String contextPacksSummary, int currentBpm, String replySource) {
+                                       String currentDelay, int currentBpm, String description) {
         if (reply == null) throw new IllegalArgumentException("The AI sent back an empty answer.");
         // Using the outermost braces tolerates prose or code fences around the object.
         int first = reply.indexOf('{');
@@ -231,7 +231,7 @@ public final class AiBeatCodec {
         }
         return new SavedBeat(
             "ai_" + System.currentTimeMillis(), name, System.currentTimeMillis(), bpm, bars,
-            hits, reverb, contextPacksSummary, kit, replySource
+            hits, reverb, currentDelay, kit, description
         );
     }
 

@@ -1079,8 +1079,7 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
         header.setPadding(dp(4), dp(4), dp(4), dp(8));
         layout.addView(header);
 
-        DrumPiece[] pcs = DrumPiece.values();
-        for (final DrumPiece piece : pcs) {
+        for (final DrumPiece piece : DrumPiece.values()) {
             // The two click pieces are left out of the per-pad lists.
             if (piece == DrumPiece.CLICK_ACCENT || piece == DrumPiece.CLICK_NORMAL) continue;
 
@@ -1177,8 +1176,7 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
         layout.setPadding(dp(14), dp(8), dp(14), dp(8));
         layout.setBackgroundColor(0xFF141720);
 
-        DrumPiece[] pcs = DrumPiece.values();
-        for (final DrumPiece piece : pcs) {
+        for (final DrumPiece piece : DrumPiece.values()) {
             if (piece == DrumPiece.CLICK_ACCENT || piece == DrumPiece.CLICK_NORMAL) continue;
 
             LinearLayout padRow = new LinearLayout(context);
@@ -1255,11 +1253,11 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
         info.setPadding(0, 0, 0, dp(10));
         layout.addView(info);
 
-        TextView tos = new TextView(context);
-        tos.setText("Beat Name:");
-        tos.setTextColor(0xFFF1F5F9);
-        tos.setTextSize(12);
-        layout.addView(tos);
+        TextView nameLabel = new TextView(context);
+        nameLabel.setText("Beat Name:");
+        nameLabel.setTextColor(0xFFF1F5F9);
+        nameLabel.setTextSize(12);
+        layout.addView(nameLabel);
 
         final EditText input = new EditText(context);
         input.setText(currentBeatName);
@@ -1503,10 +1501,10 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
         intro.setTextSize(11.5f);
         layout.addView(intro);
 
-        TextView sim = createDialogLabel(context,
+        TextView accessLabel = createDialogLabel(context,
                 (aiApproved ? "AI access: approved (not yet checked by a real request)" : "AI access: not enabled yet"));
-        sim.setTextColor(aiApproved ? 0xFF34D399 : 0xFFFBBF24);
-        layout.addView(sim);
+        accessLabel.setTextColor(aiApproved ? 0xFF34D399 : 0xFFFBBF24);
+        layout.addView(accessLabel);
 
         // Keep whatever the user has typed so far across the approval screen and back.
         final Button btnEnable = createRetroButton(context,
@@ -1551,7 +1549,7 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
         input.setMinLines(2);
         input.setMaxLines(4);
         input.setFilters(new InputFilter[]{
-                new InputFilter.LengthFilter(500)});
+                new InputFilter.LengthFilter(AiBeatCodec.MAX_USER_TEXT)});
         input.setText(aiPromptText);
         input.setEnabled(!aiBusy);
         LinearLayout.LayoutParams inLp = new LinearLayout.LayoutParams(
@@ -1610,13 +1608,13 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
         layout.addView(actions);
 
         if (!hasBeat) {
-            TextView mHint = new TextView(context);
-            mHint.setText("MODIFY CURRENT needs a beat first: record one, load one, "
+            TextView modifyHint = new TextView(context);
+            modifyHint.setText("MODIFY CURRENT needs a beat first: record one, load one, "
                     + "or use CREATE NEW.");
-            mHint.setTextColor(0xFF94A3B8);
-            mHint.setTextSize(10.5f);
-            mHint.setPadding(0, dp(4), 0, 0);
-            layout.addView(mHint);
+            modifyHint.setTextColor(0xFF94A3B8);
+            modifyHint.setTextSize(10.5f);
+            modifyHint.setPadding(0, dp(4), 0, 0);
+            layout.addView(modifyHint);
         }
 
         sv.addView(layout);
@@ -1698,7 +1696,7 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
         aiError = null;
         showAiDialog(context);
 
-        PocketAi.generate((Activity) context, request,
+        PocketAi.generate(context, request,
                 new PocketAi.Callback() {
             @Override
             public void onResult(final JSONObject result) {
@@ -2027,7 +2025,7 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
         updateVfdDisplay(sequencer.getState(), 0, 0, false);
     }
 
-    private void updateVfdDisplay(DrumSequencer.State state, int currentBeat, int currentBar, boolean playingPass) {
+    private void updateVfdDisplay(DrumSequencer.State state, int currentBeat, int currentBar, boolean countIn) {
         int bpm = sequencer.getBpm();
         int totalBars = sequencer.getBars();
         
@@ -2164,12 +2162,11 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
     }
 
     @Override
-    public void onTick(long currentTick, long totalTicksPerPass, int currentBeatInBar, int currentBar, boolean downbeat) {
+    public void onTick(long loopTimeMs, long loopDurationMs, int currentBeatInBar, int currentBar, boolean downbeat) {
         // The sequencer's last argument is the downbeat flag; the strip needs to know the count-in.
         boolean isInCountIn = sequencer.getState() == DrumSequencer.State.COUNT_IN;
         // The strip places its marks by the sequencer's loop as it is now: stop()'s tick carries the length from before a LOAD.
-        visualizerView.updateProgress(currentTick, sequencer.getLoopDurationMs(), currentBeatInBar, currentBar, isInCountIn);
-        // isInCountIn is passed as the playingPass argument.
+        visualizerView.updateProgress(loopTimeMs, sequencer.getLoopDurationMs(), currentBeatInBar, currentBar, isInCountIn);
         updateVfdDisplay(sequencer.getState(), currentBeatInBar, currentBar, isInCountIn);
     }
 
@@ -2180,9 +2177,9 @@ public final class AppView extends FrameLayout implements DrumSequencer.Sequence
     }
 
     @Override
-    public void onStateChanged(DrumSequencer.State state, boolean isRecordingInstant, boolean isQuantizeActive) {
+    public void onStateChanged(DrumSequencer.State state, boolean recording, boolean looping) {
         // The visualizer is refreshed on every state change with the current bar count.
-        visualizerView.updateState(state, isRecordingInstant, sequencer.getBars());
+        visualizerView.updateState(state, recording, sequencer.getBars());
         updateVfdDisplay(state, 0, 0, false);
 
         if (state == DrumSequencer.State.COUNT_IN) {

@@ -41,7 +41,6 @@ public final class AudioExporter {
             public void run() {
                 try {
                     short[] pcm;
-                    int sampleRate = SAMPLE_RATE;
                     int loopSamples = naturalLoopSamples(beat);
                     int cycles = cyclesForMinLength(loopSamples, MIN_EXPORT_SECONDS);
                     pcm = renderBeatToPcm(beat, engine, cycles, loopSamples);
@@ -59,7 +58,7 @@ public final class AudioExporter {
                     String mime;
                     String ext;
                     if (wantMp3) {
-                        byte[] mp3 = tryEncodeMp3(pcm, sampleRate);
+                        byte[] mp3 = tryEncodeMp3(pcm, SAMPLE_RATE);
                         // Output of 500 bytes or less counts as a failed encode, so the next
                         // format is tried (MP3, then M4A, then WAV).
                         if (mp3 != null && mp3.length > 500) {
@@ -73,21 +72,18 @@ public final class AudioExporter {
                                 ext  = ".m4a";
                                 mime = "audio/mp4";
                             } else {
-                                data = AudioSynthesizer.encodeWav(pcm, sampleRate, CHANNELS);
+                                data = AudioSynthesizer.encodeWav(pcm, SAMPLE_RATE, CHANNELS);
                                 ext  = ".wav";
                                 mime = "audio/x-wav";
                             }
                         }
                     } else {
-                        data = AudioSynthesizer.encodeWav(pcm, sampleRate, CHANNELS);
+                        data = AudioSynthesizer.encodeWav(pcm, SAMPLE_RATE, CHANNELS);
                         ext  = ".wav";
                         mime = "audio/x-wav";
                     }
 
-                    final String finalName = fileName + ext;
-                    final String finalMime = mime;
-                    final byte[] finalData = data;
-                    saveToDownloads(context, finalName, finalMime, finalData, callback);
+                    saveToDownloads(context, fileName + ext, mime, data, callback);
 
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -310,9 +306,9 @@ public final class AudioExporter {
         int start = (int) ((((long) offset + extraOffset) % totalSamples));
         int idx = start;
         for (int i = 0; i < s.length; i++) {
-            float v = (short) s[i];
-            mixL[idx] += (float) (v * gl);
-            mixR[idx] += (float) (v * gr);
+            float v = s[i];
+            mixL[idx] += v * gl;
+            mixR[idx] += v * gr;
             idx++;
             if (idx >= totalSamples) idx = 0;
         }

@@ -147,12 +147,12 @@ public final class DrummerScene {
     private static final int PIECE_COUNT = ALL.length;
     private static final long NEVER = -100000000L;
 
-    private static final int[] ACCENT = { -1096636, -680437, -1292135, -14494738 };
-    private static final int[] ACCENT2 = { -429290, -13058568, -14494738, -1541639 };
-    private static final int[] SHELL = { -6743269, -7192562, -2414729, -11788907 };
-    private static final int[] CYMBAL = { -2841046, -4683477, -3418655, -14494738 };
-    private static final int[] WALL = { -13956334, -14018040, -13956550, -16248250 };
-    private static final int[] HEAD = { -920071, -660265, -460036, -15788246 };
+    private static final int[] ACCENT = { 0xFFEF4444, 0xFFF59E0B, 0xFFEC4899, 0xFF22D3EE };
+    private static final int[] ACCENT2 = { 0xFFF97316, 0xFF38BDF8, 0xFF22D3EE, 0xFFE879F9 };
+    private static final int[] SHELL = { 0xFF991B1B, 0xFF92400E, 0xFFDB2777, 0xFF4C1D95 };
+    private static final int[] CYMBAL = { 0xFFD4A62A, 0xFFB8892B, 0xFFCBD5E1, 0xFF22D3EE };
+    private static final int[] WALL = { 0xFF2B0B12, 0xFF2A1A08, 0xFF2B0A3A, 0xFF081246 };
+    private static final int[] HEAD = { 0xFFF1F5F9, 0xFFF5ECD7, 0xFFF8FAFC, 0xFF0F172A };
 
     private static final int SKIN = 0xFFF1C6A0;
     private static final int CHROME = 0xFFC7CCD6;
@@ -381,7 +381,7 @@ public final class DrummerScene {
 
         // sway period is two beats, so 100 bpm gives 1200 ms; setBpm's 40..240 keeps it at least
         // 500 ms, so the modulo never sees zero.
-        float beat = 60000f / (float) bpm * 2f;
+        float beat = 60000f / bpm * 2f;
         double phase = (now % (long) beat) / beat * 2.0 * Math.PI;
         float sway = 12f * (float) Math.sin(phase);
         float bounce = 12f * pulse(DrumPiece.KICK, now, 130f) + 7f * pulse(DrumPiece.SNARE, now, 130f);
@@ -434,10 +434,9 @@ public final class DrummerScene {
         // each piece lights its bin plus two neighbours each side at 1, 2/3 and 1/3; overlaps take
         // the max, not the sum.
         for (int i = 0; i < ledEnergy.length; i++) ledEnergy[i] = 0f;
-        DrumPiece[] vals = DrumPiece.values();
-        // vals has ALL's order, so env[i] belongs to vals[i].
-        for (int i = 0; i < vals.length; i++) {
-            int bin = ledBin(vals[i]);
+        // env[i] belongs to ALL[i].
+        for (int i = 0; i < PIECE_COUNT; i++) {
+            int bin = ledBin(ALL[i]);
             if (bin < 0 || env[i] <= 0.01f) continue;
             for (int j = 0; j < ledEnergy.length; j++) {
                 float d = Math.abs(j - bin);
@@ -500,7 +499,7 @@ public final class DrummerScene {
         }
         // 1 while the open window lasts, then closing over 100 ms; after a closing hit the huge
         // gap gives 0.
-        float openAmt = (float) now < hatOpenUntil ? 1f : clamp01(1f - (now - hatOpenUntil) / 100f);
+        float openAmt = now < hatOpenUntil ? 1f : clamp01(1f - (now - hatOpenUntil) / 100f);
         // the top hat rests 4 px above the bottom one and lifts 22 px more when open.
         float hatY = 535f - (4f + openAmt * 22f);
         c.drawLine(190, 540, 190, 800, strokePaint(0xFF9CA3AF, 7f));
@@ -600,8 +599,8 @@ public final class DrummerScene {
         c.drawLine(ex, ey, wx, wy, strokePaint(arm, 30f));
         c.drawLine(ex, ey, wx, wy, strokePaint(SKIN, 25f));
         c.drawLine(sx, sy, ex, ey, strokePaint(arm, 38f)); c.drawLine(sx, sy, ex, ey, strokePaint(SKIN, 33f));
-        float shx = sx + (ex - sx) * 0.5f, shy2 = sy + (ey - sy) * 0.5f;
-        c.drawLine(sx, sy, shx, shy2, strokePaint(shade(ACCENT[k], 0.7f), 42f)); c.drawLine(sx, sy, shx, shy2, strokePaint(ACCENT[k], 37f));
+        float shx = sx + (ex - sx) * 0.5f, shy = sy + (ey - sy) * 0.5f;
+        c.drawLine(sx, sy, shx, shy, strokePaint(shade(ACCENT[k], 0.7f), 42f)); c.drawLine(sx, sy, shx, shy, strokePaint(ACCENT[k], 37f));
         c.drawCircle(sx, sy, 24, fillPaint(ACCENT[k]));
         c.drawCircle(ex, ey, 16, fillPaint(SKIN));
         c.drawCircle(wx + (ex - wx) * 0.22f, wy + (ey - wy) * 0.22f, 15, fillPaint(ACCENT2[k]));
@@ -662,16 +661,15 @@ public final class DrummerScene {
     }
 
     private void drawRings(Canvas c, long now) {
-        DrumPiece[] vals = DrumPiece.values();
-        for (int i = 0; i < vals.length; i++) {
-            DrumPiece p = vals[i];
+        for (int i = 0; i < PIECE_COUNT; i++) {
+            DrumPiece p = ALL[i];
             if (!isPlayable(p)) continue;
             float ds = since(p, now);
             if (ds > 420f) continue;
             float a = 1f - ds / 420f, radius = 20f, px = posX(p), py = posY(p);
             if (p == DrumPiece.KICK) { px = 500; py = 745; radius = 108; }
             else if (p == DrumPiece.HIHAT_PEDAL) { px = 388; py = 800; }
-            // rings grow 0.22 px per ms, about 92 px by the 420 ms cutoff; lastVol[i] follows vals
+            // rings grow 0.22 px per ms, about 92 px by the 420 ms cutoff; lastVol[i] follows ALL's
             // order.
             c.drawCircle(px, py, radius + ds * 0.22f, strokePaint(withAlpha(p.getAccentColor(), (int) (170f * a * lastVol[i])), 5f));
         }

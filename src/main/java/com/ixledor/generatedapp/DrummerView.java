@@ -34,11 +34,11 @@ public final class DrummerView extends View {
         if (w <= 0 || h <= 0) return;
         // Maps a 1000x1000 virtual square, centered, onto the view. Example: 1080x1920 gives s =
         // 1.08 and a vertical offset of 420.
-        final float s = Math.min(w, h) / 1_000f;
+        final float s = Math.min(w, h) / DrummerScene.W;
         canvas.save();
-        canvas.translate((w - 1_000f * s) / 2f, (h - 1_000f * s) / 2f);
+        canvas.translate((w - DrummerScene.W * s) / 2f, (h - DrummerScene.H * s) / 2f);
         canvas.scale(s, s);
-        canvas.clipRect(0f, 0f, 1_000f, 1_000f);
+        canvas.clipRect(0f, 0f, DrummerScene.W, DrummerScene.H);
         scene.draw(canvas, SystemClock.uptimeMillis());
         canvas.restore();
         // Requests the next frame on every draw, so the scene animates continuously while the view

@@ -57,15 +57,15 @@ public final class MovieExporter {
                 // ---- 1. AUDIO: render the mix with AudioExporter ----
                 callback.onProgress(2, "Mixing the sound\u2026");
                 int bpm = Math.max(40, beat.getBpm());
-                double loopMs = (double) beat.getBars() * 4.0 * (60000.0 / bpm);
+                double loopMs = beat.getBars() * 4.0 * (60000.0 / bpm);
                 if (loopMs <= 0) loopMs = 2000;
                 // Rounds the musical loop to whole video frames; e.g. one bar at 130 BPM is
                 // 1846.15 ms, so 55.38 rounds to 55 frames.
-                int loopFrames = Math.max(1, (int) Math.round((double) FPS * loopMs / 1000.0));
-                double renderLoopMs = loopFrames * 1000.0 / (double) FPS;   // the looped track's exact period
+                int loopFrames = Math.max(1, (int) Math.round(FPS * loopMs / 1000.0));
+                double renderLoopMs = loopFrames * 1000.0 / FPS;   // the looped track's exact period
                 // Scale factor from music time to movie time; for the 55-frame case it is 1833.33
                 // / 1846.15, about 0.993, so hits stretch with the rounded loop.
-                double ms2mpx = renderLoopMs / loopMs;                      // music time -> movie time
+                double musicToMovieTime = renderLoopMs / loopMs;
                 // Enough loop repeats to reach at least 8 seconds; e.g. a 4 s loop gives 2 cycles.
                 int hitCycles = Math.max(1, (int) Math.ceil(8.0 / (renderLoopMs / 1000.0)));
                 // Caps the movie near 90 s, but a single loop longer than 90 s still yields 1
@@ -87,7 +87,7 @@ public final class MovieExporter {
                         RecordedHit h = hits.get(i);
                         // Java % keeps the sign of the dividend, so a negative timestamp needs the
                         // fix on the next line to land in [0, renderLoopMs).
-                        double mt = (h.getTimestampMs() * ms2mpx) % renderLoopMs;
+                        double mt = (h.getTimestampMs() * musicToMovieTime) % renderLoopMs;
                         if (mt < 0) mt += renderLoopMs;
                         evs.add(new DrummerScene.Ev(Math.round(mt + c * renderLoopMs), h.getPiece(), h.getVolume()));
                     }
